@@ -698,7 +698,7 @@ public class ProxyVPNService extends VpnService
 	{
 		// Each name is matched to <dataDir>/<name>-vpn.pid. pkill runs in finally, so a name is
 		// still killed when its pid file is missing or unreadable.
-		String[] dpn = new String[]{"pdnsd", "tun2socks", "ssr", "ssr-tunnel"};
+		String[] dpn = new String[]{"pdnsd", "tun2socks", "ssr", "ssr-tunnel", "stunnel"};
 		for(int i = 0; i < dpn.length; i++)
 		{
 			String pn = dpn[i];
