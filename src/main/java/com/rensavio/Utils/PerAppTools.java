@@ -26,10 +26,14 @@ public class PerAppTools {
             InstalledPackage app = new InstalledPackage();
             app.appname = info.loadLabel(packageManager).toString();
             app.packageName = info.packageName;
-            app.checked = SharedPreferenceHelper.getSharedPreferenceBoolean(context, PREF_PREFIX + info.packageName, true);
+            app.checked = isChecked(context, info.packageName);
             apps.add(app);
         }
         return apps;
+    }
+
+    private static boolean isChecked(Context context, String packageName) {
+        return SharedPreferenceHelper.getSharedPreferenceBoolean(context, PREF_PREFIX + packageName, true);
     }
 
     public static void setChecked(Context context, InstalledPackage app, boolean checked) {
@@ -42,8 +46,8 @@ public class PerAppTools {
      * so each unchecked app is disallowed too.
      */
     public static void configurePerApp(Context context, VpnService.Builder builder) throws PackageManager.NameNotFoundException {
-        for (InstalledPackage app : getInstalledApps(context, true))
-            if (!app.checked)
-                builder.addDisallowedApplication(app.packageName);
+        for (ApplicationInfo info : context.getPackageManager().getInstalledApplications(0))
+            if (!isChecked(context, info.packageName))
+                builder.addDisallowedApplication(info.packageName);
     }
 }

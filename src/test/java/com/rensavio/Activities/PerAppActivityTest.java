@@ -82,13 +82,14 @@ public class PerAppActivityTest {
 
     @Test
     public void listsTheAppsByNameAndTheVpnLeavesTheUncheckedOnesOut() throws Exception {
+        String self = app.getString(R.string.app_name);
         RecyclerView rows = rows();
         assertEquals(List.of("com.rensavio"), leftOutOfTheVpn());
 
-        assertEquals(List.of("Alpha", "zeta", app.getApplicationInfo().loadLabel(app.getPackageManager()).toString()), checked(rows));
+        assertEquals(List.of("Alpha", "zeta", self), checked(rows));
         rows.getChildAt(1).findViewById(R.id.chkApp).performClick();
 
-        assertEquals(List.of("Alpha", app.getApplicationInfo().loadLabel(app.getPackageManager()).toString()), checked(rows()));
+        assertEquals(List.of("Alpha", self), checked(rows()));
         assertEquals(List.of("com.rensavio", "org.zeta"), leftOutOfTheVpn());
     }
 
