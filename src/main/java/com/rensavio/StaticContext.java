@@ -84,7 +84,7 @@ public class StaticContext{
           return serviceServers.getJSONObject(i);
 
     }catch (Exception ex){
-
+      return null;
     }
     return GetServer(service,RandomizeServer(service));
   }

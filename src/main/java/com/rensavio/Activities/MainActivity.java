@@ -142,6 +142,8 @@ public class MainActivity extends AppCompatActivity implements IProxyVPNService 
 
     private void startConnection() {
         JSONObject server = StaticContext.GetServer(StaticContext.SelectedService, StaticContext.SelectedServer);
+        if (server == null)
+            return;
         Intent intent = new Intent(this, ProxyVPNService.class)
                 .putExtra(ServiceKeys.EVENT_KEY, ServiceKeys.EVENT_CONNECT)
                 .putExtra(ServiceKeys.REMOTE_SERVER, server.optString("Address"))

@@ -19,6 +19,8 @@ import com.runjva.sourceforge.jsocks.server.IdentAuthenticator;
 import com.rensavio.R;
 import com.rensavio.Utils.PerAppTools;
 
+import org.json.JSONObject;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileDescriptor;
@@ -53,7 +55,7 @@ public class ProxyVPNService extends VpnService
 	GuardedProcess mJsocksNative;
 	// Config variable
 	private String mMode;
-	private final String mShadowsocksRConfig = "{\"server\": \"%s\", \"server_port\": %d, \"local_port\": %d, \"password\": \"%s\", \"method\":\"%s\", \"timeout\": 600, \"protocol\": \"%s\", \"obfs\": \"%s\", \"obfs_param\": \"%s\", \"protocol_param\": \"%s\"}";
+	private final String mShadowsocksRConfig = "{\"server\": \"%s\", \"server_port\": %d, \"local_port\": %d, \"password\": %s, \"method\":%s, \"timeout\": 600, \"protocol\": %s, \"obfs\": %s, \"obfs_param\": %s, \"protocol_param\": %s}";
 	private int mRemotePort = 0;
 	private String mRemoteServer = "", mRemoteEncryption = "", mUsername = "", mPassword = "", mRemotePassword = "", mRemoteProtocol = "", mRemoteProtocolParam = "", mRemoteObfs = "",
 			mRemoteObfsParam = "";
@@ -273,7 +275,6 @@ public class ProxyVPNService extends VpnService
 						catch(Exception e)
 						{
 							Log.e(TAG, "Error when protect socket", e);
-							return null;
 						}
 
 						try
@@ -290,11 +291,18 @@ public class ProxyVPNService extends VpnService
 				catch(IOException e)
 				{
 					Log.e(TAG, "Error when accept socket", e);
-					stopThread();
-					startProtector();
+					pool.shutdown();
+					// stopThread closes the server socket to end accept, so only a protector
+					// that is still running is replaced.
+					if(mIsRunning)
+					{
+						stopThread();
+						startProtector();
+					}
 					return;
 				}
 			}
+			pool.shutdown();
 		}
 
 		public void stopThread()
@@ -388,12 +396,12 @@ public class ProxyVPNService extends VpnService
 						"            \"http\": {\n" +
 						"                \"address\": \"127.0.0.1\",\n" +
 						"                \"port\": %d,\n" +
-						"                \"user\": \"%s\",\n" +
-						"                \"pass\": \"%s\"\n" +
+						"                \"user\": %s,\n" +
+						"                \"pass\": %s\n" +
 						"            }\n" +
 						"        }\n" +
 						"    ]\n" +
-						"}", getCacheDir(), mTun2SocksPort, mStunnelPort, mUsername, mPassword);
+						"}", getCacheDir(), mTun2SocksPort, mStunnelPort, JSONObject.quote(mUsername), JSONObject.quote(mPassword));
 
 		File localEnvironmentFile = new File(getApplicationInfo().dataDir + "/jsocks-vpn.conf");
 		printToFile(localEnvironmentFile, ConfigContent);
@@ -525,8 +533,8 @@ public class ProxyVPNService extends VpnService
 	{
 		// local_port is mTun2SocksPort, so this instance is the SOCKS server that tun2socks
 		// connects to.
-		String ssrconfig = String.format(Locale.ENGLISH, mShadowsocksRConfig, mRemoteServer, mRemotePort, mTun2SocksPort, mRemotePassword, mRemoteEncryption, mRemoteProtocol,
-				mRemoteObfs, mRemoteObfsParam, mRemoteProtocolParam);
+		String ssrconfig = String.format(Locale.ENGLISH, mShadowsocksRConfig, mRemoteServer, mRemotePort, mTun2SocksPort, JSONObject.quote(mRemotePassword), JSONObject.quote(mRemoteEncryption),
+				JSONObject.quote(mRemoteProtocol), JSONObject.quote(mRemoteObfs), JSONObject.quote(mRemoteObfsParam), JSONObject.quote(mRemoteProtocolParam));
 		File ssrconfigFile = new File(getApplicationInfo().dataDir + "/ssr-vpn.conf");
 		printToFile(ssrconfigFile, ssrconfig);
 
@@ -539,8 +547,8 @@ public class ProxyVPNService extends VpnService
 
 	private void startSpeedPlusTunnel()
 	{
-		String tunnelconfig = String.format(Locale.ENGLISH, mShadowsocksRConfig, mRemoteServer, mRemotePort, mDnsTunnelPort, mRemotePassword, mRemoteEncryption, mRemoteProtocol,
-				mRemoteObfs, mRemoteObfsParam, mRemoteProtocolParam);
+		String tunnelconfig = String.format(Locale.ENGLISH, mShadowsocksRConfig, mRemoteServer, mRemotePort, mDnsTunnelPort, JSONObject.quote(mRemotePassword), JSONObject.quote(mRemoteEncryption),
+				JSONObject.quote(mRemoteProtocol), JSONObject.quote(mRemoteObfs), JSONObject.quote(mRemoteObfsParam), JSONObject.quote(mRemoteProtocolParam));
 		File tunnelconfigFile = new File(getApplicationInfo().dataDir + "/ssr-tunnel.conf");
 		printToFile(tunnelconfigFile, tunnelconfig);
 
@@ -618,6 +626,17 @@ public class ProxyVPNService extends VpnService
 
 		try
 		{
+			// A second connect replaces the interface that is up, so its descriptor is closed.
+			if(mConnection != null)
+			{
+				mConnection.close();
+			}
+		}
+		catch(IOException ignore)
+		{
+		}
+		try
+		{
 			// establish() gives null when the service has not been prepared, so both outcomes
 			// leave mConnection null and stop here.
 			mConnection = mBuilder.establish();
@@ -684,6 +703,7 @@ public class ProxyVPNService extends VpnService
 				// Descriptors travel as ancillary data, which needs at least one ordinary byte to
 				// carry them.
 				os.write(42);
+				closeSocket(localSocket);
 				return true;
 			}
 			catch(Exception ignore)
@@ -691,7 +711,19 @@ public class ProxyVPNService extends VpnService
 				attemp++;
 			}
 		}
+		closeSocket(localSocket);
 		return false;
+	}
+
+	private static void closeSocket(LocalSocket socket)
+	{
+		try
+		{
+			socket.close();
+		}
+		catch(IOException ignore)
+		{
+		}
 	}
 
 	public void killProcesses()
@@ -707,6 +739,7 @@ public class ProxyVPNService extends VpnService
 				File filepid = new File(getApplicationInfo().dataDir + "/" + pn + "-vpn.pid");
 				BufferedReader bufferedreader = new BufferedReader(new FileReader(filepid));
 				String line = bufferedreader.readLine();
+				bufferedreader.close();
 				int pid = Integer.parseInt(line);
 				// killProcess reaches only processes of this app's uid, so kill -9 is issued as
 				// well.

@@ -3,6 +3,7 @@ package com.rensavio.Activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,16 @@ public class MainActivityTest {
         assertNotEquals(service, other);
         assertEquals(other, text(main, R.id.btnService));
         assertTrue(StaticContext.ServerIsAvailable(other, SharedPreferenceHelper.getSelectedServer(app)));
+    }
+
+    @Test
+    public void anAccountWithoutServicesShowsNoServerAndConnectStartsNothing() throws Exception {
+        StaticContext.Services = new JSONObject("{}");
+        MainActivity main = open("SpeedPlus", 1);
+        assertEquals("", text(main, R.id.btnServer));
+
+        main.findViewById(R.id.btnConnect).performClick();
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

@@ -2,16 +2,22 @@ package com.rensavio.Services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.LocalServerSocket;
+import android.net.LocalSocket;
 
 import com.rensavio.Screens;
 import com.rensavio.Services.ProxyVPNService.ServiceKeys;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
@@ -21,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProxyVPNServiceTest {
@@ -89,6 +96,47 @@ public class ProxyVPNServiceTest {
         assertTrue(logged("NativeSystem").contains("pkill -9 stunnel"));
         assertEquals(ServiceKeys.EVENT_NOTCONNECTED + " ", events.get(events.size() - 1));
         assertFalse(service.isConnected());
+    }
+
+    /** The device's server socket: accept blocks until the socket is closed. */
+    static class BlockingServerSocket extends LocalServerSocket {
+        final CountDownLatch accepting = new CountDownLatch(1), closed = new CountDownLatch(1);
+
+        BlockingServerSocket() throws IOException {
+            super(new FileDescriptor());
+        }
+
+        @Override
+        public LocalSocket accept() throws IOException {
+            accepting.countDown();
+            try {
+                closed.await();
+            } catch (InterruptedException ignored) {
+            }
+            throw new IOException("Socket closed");
+        }
+
+        @Override
+        public void close() {
+            closed.countDown();
+        }
+    }
+
+    @Test
+    public void disconnectStopsTheProtectorForGood() throws Exception {
+        // Here the protector can't bind its socket, so it is handed one.
+        ProxyVPNService.LocalProtector protector = service.new LocalProtector();
+        BlockingServerSocket socket = new BlockingServerSocket();
+        protector.mServerSocket = socket;
+        ReflectionHelpers.setField(service, "mSocketProtector", protector);
+        protector.start();
+        socket.accepting.await();
+
+        service.onStartCommand(new Intent().putExtra(ServiceKeys.EVENT_KEY, ServiceKeys.EVENT_DISCONNECT), 0, 1);
+        protector.join(5000);
+
+        assertFalse(protector.isAlive());
+        assertSame(protector, ReflectionHelpers.getField(service, "mSocketProtector"));
     }
 
     @Test
