@@ -34,13 +34,13 @@ public class StaticContext{
   public static String RandomizeService(){
     Random random=new Random();
     Iterator<String> servicesList = Services.keys();
-    List servicesArrayList = new ArrayList();
+    List<String> servicesArrayList = new ArrayList<>();
 
     while(servicesList.hasNext())
       servicesArrayList.add(servicesList.next());
 
     if(servicesArrayList.size() > 0)
-      return (String) servicesArrayList.get(random.nextInt(servicesArrayList.size()));
+      return servicesArrayList.get(random.nextInt(servicesArrayList.size()));
     else
       return "";
   }

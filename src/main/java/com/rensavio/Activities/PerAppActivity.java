@@ -47,7 +47,7 @@ public class PerAppActivity extends AppCompatActivity {
         mRecyclerView = findViewById(R.id.recycler_apps);
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(this);
-        mRecyclerView.setLayoutManager((LinearLayoutManager)mLayoutManager);
+        mRecyclerView.setLayoutManager(mLayoutManager);
         mLoadingDialog = new ProgressDialog(PerAppActivity.this,R.style.VPNApplicationProgress);
         mLoadingDialog.setMessage("درحال دریافت اطلاعات");
         mLoadingDialog.setCancelable(false);
