@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.rensavio.BuildConfig;
 import com.rensavio.R;
 import com.rensavio.StaticContext;
 import com.rensavio.Utils.HttpService;
@@ -52,7 +53,7 @@ public class UpdateActivity extends AppCompatActivity {
         // panels stay in whatever state they had reached when it was thrown.
         try {
             // Version code of this build, compared with the server's latest
-            int versionCode = 111;
+            int versionCode = BuildConfig.VERSION_CODE;
             // AppVersion is a string holding an integer. For example, "112" is above 111 and shows
             // the update panel; "111" does not.
             if (versionCode < Integer.parseInt(StaticContext.Settings.getString("AppVersion"))) {

@@ -596,7 +596,7 @@ public class ProxyVPNService extends VpnService
 		mBuilder.addDnsServer("4.2.2.4");
 		try
 		{
-			if(Build.VERSION.SDK_INT >= 21)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				// The app's own package is kept out of the tunnel so the local daemons reach the
 				// remote server directly instead of looping back through the tun device. This
