@@ -216,9 +216,9 @@ public class ProxyVPNService extends VpnService
 
 			try
 			{
-				LocalSocket mSocket = new LocalSocket();
-				mSocket.bind(new LocalSocketAddress(protect_path, LocalSocketAddress.Namespace.FILESYSTEM));
-				mServerSocket = new LocalServerSocket(mSocket.getFileDescriptor());
+				LocalSocket socket = new LocalSocket();
+				socket.bind(new LocalSocketAddress(protect_path, LocalSocketAddress.Namespace.FILESYSTEM));
+				mServerSocket = new LocalServerSocket(socket.getFileDescriptor());
 			}
 			catch(Exception e)
 			{
@@ -240,16 +240,16 @@ public class ProxyVPNService extends VpnService
 				// reply.
 				try
 				{
-					LocalSocket mSocket = mServerSocket.accept();
+					LocalSocket socket = mServerSocket.accept();
 					Callable<Object> call = () ->
 					{
 						try
 						{
-							InputStream input = mSocket.getInputStream();
-							OutputStream output = mSocket.getOutputStream();
+							InputStream input = socket.getInputStream();
+							OutputStream output = socket.getOutputStream();
 							input.read();
 
-							FileDescriptor[] fds = mSocket.getAncillaryFileDescriptors();
+							FileDescriptor[] fds = socket.getAncillaryFileDescriptors();
 							if(fds.length > 0)
 							{
 								// FileDescriptor exposes no public accessor for the integer value,
@@ -279,7 +279,7 @@ public class ProxyVPNService extends VpnService
 
 						try
 						{
-							mSocket.close();
+							socket.close();
 						}
 						catch(Exception ignore)
 						{
@@ -685,14 +685,14 @@ public class ProxyVPNService extends VpnService
 		}
 	}
 
-	public static boolean sendFd(FileDescriptor[] FDs, File sockPath, int wrTimeout)
+	public static boolean sendFd(FileDescriptor[] FDs, File sockPath, int maxAttempts)
 	{
 		LocalSocketAddress address = new LocalSocketAddress(sockPath.getAbsolutePath(), LocalSocketAddress.Namespace.FILESYSTEM);
 		LocalSocket localSocket = new LocalSocket();
-		int attemp = 0;
+		int attempt = 0;
 
-		// At most wrTimeout connect attempts, each preceded by a 500 ms sleep.
-		while(attemp < wrTimeout)
+		// At most maxAttempts connect attempts, each preceded by a 500 ms sleep.
+		while(attempt < maxAttempts)
 		{
 			try
 			{
@@ -708,7 +708,7 @@ public class ProxyVPNService extends VpnService
 			}
 			catch(Exception ignore)
 			{
-				attemp++;
+				attempt++;
 			}
 		}
 		closeSocket(localSocket);
@@ -730,13 +730,13 @@ public class ProxyVPNService extends VpnService
 	{
 		// Each name is matched to <dataDir>/<name>-vpn.pid. pkill runs in finally, so a name is
 		// still killed when its pid file is missing or unreadable.
-		String[] dpn = new String[]{"pdnsd", "tun2socks", "ssr", "ssr-tunnel", "stunnel"};
-		for(int i = 0; i < dpn.length; i++)
+		String[] daemonNames = new String[]{"pdnsd", "tun2socks", "ssr", "ssr-tunnel", "stunnel"};
+		for(int i = 0; i < daemonNames.length; i++)
 		{
-			String pn = dpn[i];
+			String daemonName = daemonNames[i];
 			try
 			{
-				File filepid = new File(getApplicationInfo().dataDir + "/" + pn + "-vpn.pid");
+				File filepid = new File(getApplicationInfo().dataDir + "/" + daemonName + "-vpn.pid");
 				BufferedReader bufferedreader = new BufferedReader(new FileReader(filepid));
 				String line = bufferedreader.readLine();
 				bufferedreader.close();
@@ -756,7 +756,7 @@ public class ProxyVPNService extends VpnService
 			}
 			finally
 			{
-				net.android.tunneling.System.exec("pkill -9 " + pn);
+				net.android.tunneling.System.exec("pkill -9 " + daemonName);
 			}
 		}
 		try
